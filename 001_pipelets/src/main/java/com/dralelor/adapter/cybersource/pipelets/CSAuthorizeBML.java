@@ -326,12 +326,12 @@ public class CSAuthorizeBML extends Pipelet
 
         // evaluate Cybersource response and prepare value for DN_RETURN_CODE parameter.
         Integer returnCode = new Integer(0); 
-        // The return code ends as 1 for SOK and DCV. For DAVSNO or DCALL it is 1 only while the
-        // matching preference is not "APPROVE"; when it is "APPROVE", that flag leaves the code at
-        // 0. Any flag not listed here also gives 0. These checks only ever raise the value, so
+        // The return code ends as 1 for SOK and DCV. For DAVSNO or DCALL it is 1 only when the
+        // matching preference is "APPROVE"; any other value leaves the code at 0. Any flag not
+        // listed here also gives 0. These checks only ever raise the value, so
         // their order does not matter.
-        if (!failOnDAVSNO && "DAVSNO".equals(returnFlag)) returnCode = new Integer(1);
-        if (!failOnDCALL && "DCALL".equals(returnFlag)) returnCode = new Integer(1);
+        if (failOnDAVSNO && "DAVSNO".equals(returnFlag)) returnCode = new Integer(1);
+        if (failOnDCALL && "DCALL".equals(returnFlag)) returnCode = new Integer(1);
         if (!failOnDCV && "DCV".equals(returnFlag)) returnCode = new Integer(1);
         if ("SOK".equals(returnFlag)) returnCode = new Integer(1);
        
