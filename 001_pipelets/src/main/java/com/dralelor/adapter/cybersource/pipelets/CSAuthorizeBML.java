@@ -593,32 +593,36 @@ public class CSAuthorizeBML extends Pipelet
     public void init()
     {
         // Each file is loaded on its own, so a missing live file does not stop the test file from
-        // loading. Errors are swallowed. A file that is not found leaves its field null, which
+        // loading. Errors are logged. A file that is not found leaves its field null, which
         // sendRequest then treats as having no defaults.
         try {
             String sCyberSourceLiveProp = FileUtils.getFileFromSystemSettingsAsString(
                             "cybersource-live.properties");
-            FileInputStream fis = new FileInputStream(sCyberSourceLiveProp);
-            liveProperties = new Properties();
-            liveProperties.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(sCyberSourceLiveProp)) {
+                liveProperties = new Properties();
+                liveProperties.load(fis);
+            }
         }
         catch (FileNotFoundException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource live properties not found: " + e.getMessage());
         }
         catch (IOException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource live properties not readable: " + e.getMessage());
         }
         
         try {
             String sCyberSourceTestProp = FileUtils.getFileFromSystemSettingsAsString(
                             "cybersource-test.properties");
-            FileInputStream fis = new FileInputStream(sCyberSourceTestProp);
-            testProperties = new Properties();
-            testProperties.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(sCyberSourceTestProp)) {
+                testProperties = new Properties();
+                testProperties.load(fis);
+            }
         }
         catch (FileNotFoundException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource test properties not found: " + e.getMessage());
         }
         catch (IOException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource test properties not readable: " + e.getMessage());
         }
     }
     

@@ -493,28 +493,31 @@ public class CSAuthorizeCreditCard extends Pipelet
     }
 
     /**
-     * Each file is loaded on its own. A missing or unreadable file is ignored and leaves its field
-     * null, while the other file can still load. The failure shows only later, as a request
-     * without a server host or port.
+     * Each file is loaded on its own and closed after loading. A missing or unreadable file is
+     * logged as an error and leaves its field null, while the other file can still load.
      */
     public void init() {
         try {
             String sCyberSourceLiveProp = FileUtils.getFileFromSystemSettingsAsString("cybersource-live.properties");
-            FileInputStream fis = new FileInputStream(sCyberSourceLiveProp);
-            liveProperties = new Properties();
-            liveProperties.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(sCyberSourceLiveProp)) {
+                liveProperties = new Properties();
+                liveProperties.load(fis);
+            }
         } catch (FileNotFoundException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource live properties not found: " + e.getMessage());
         } catch (IOException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource live properties not readable: " + e.getMessage());
         }
         try {
             String sCyberSourceTestProp = FileUtils.getFileFromSystemSettingsAsString("cybersource-test.properties");
-            FileInputStream fis = new FileInputStream(sCyberSourceTestProp);
-            testProperties = new Properties();
-            testProperties.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(sCyberSourceTestProp)) {
+                testProperties = new Properties();
+                testProperties.load(fis);
+            }
         } catch (FileNotFoundException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource test properties not found: " + e.getMessage());
         } catch (IOException e) {
+            Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "Cybersource test properties not readable: " + e.getMessage());
         }
     }
 }

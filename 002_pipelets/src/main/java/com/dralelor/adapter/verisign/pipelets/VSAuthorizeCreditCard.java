@@ -299,8 +299,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		vsParams.setAmount(authorizationAmount.getValue().doubleValue());
 		String yy = "";
 		// Only a four-digit year is cut to its last two digits, so "2027" gives "27". Any other
-		// length is passed as is. The month is not padded, so month "8" with year "27" gives
-		// "827", while "08" gives "0827".
+		// length is passed as is. A one-digit month is padded, so month "8" with year "27"
+		// gives "0827", the same as "08".
 		if (creditCardExpirationYear.length() == 4)
 		{
 			yy = creditCardExpirationYear.substring(2);
@@ -309,7 +309,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		{
 			yy = creditCardExpirationYear;
 		}
-		vsParams.setExpirationDate(creditCardExpirationMonth + yy);
+		vsParams.setExpirationDate((creditCardExpirationMonth.length() == 1 ? "0" : "")
+				+ creditCardExpirationMonth + yy);
 		// The reference number is sent three times: as OrigID, as CustomRef and, further down, as
 		// Comment1.
 		vsParams.setOrigID(referenceNumber);

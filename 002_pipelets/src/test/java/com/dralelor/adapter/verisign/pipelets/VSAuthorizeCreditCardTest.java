@@ -79,6 +79,15 @@ class VSAuthorizeCreditCardTest
 	}
 
 	@Test
+	void oneDigitMonthIsPadded() throws Exception
+	{
+		PipelineDictionary dict = order();
+		dict.put("CreditCardExpirationMonth", "8");
+		assertEquals(1, pipelet().execute(dict));
+		assertEquals("0", dict.get("Result"));
+	}
+
+	@Test
 	void missingInputThrows() throws Exception
 	{
 		PipelineDictionary dict = order();
