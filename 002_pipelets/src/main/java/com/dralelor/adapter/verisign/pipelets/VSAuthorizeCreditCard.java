@@ -203,8 +203,9 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 
 	/**
 	 * Every mandatory input is checked before preferences or the network are touched. A missing
-	 * input or preference throws. Configuration, connection and response problems return 2
-	 * instead, and 1 is returned only after the result entries are written.
+	 * input or preference throws. Configuration, connection and response problems return
+	 * PIPELET_ERROR instead, and PIPELET_NEXT is returned only after the result entries are
+	 * written.
 	 */
 	public int execute(PipelineDictionary dict) throws PipeletExecutionException
 	{
@@ -354,8 +355,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 			Logger.error(this,
 					"Verisign request parameter misconfiguration: ",
 					new Object[] { e1 });
-			// 2 is the error exit used by every non-throwing failure path.
-			return 2;
+			// PIPELET_ERROR is the exit of every non-throwing failure path.
+			return PIPELET_ERROR;
 		}
 
 		PayflowAPI vsRequest = createRequest();
@@ -363,7 +364,7 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		// the reason has already been logged.
 		if (vsRequest == null)
 		{
-			return 2;
+			return PIPELET_ERROR;
 		}
 
 		// 6. Submit request
@@ -389,7 +390,7 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 			if (respParams.keySet().isEmpty())
 			{
 				// An empty response is turned into an IOException so that it shares the logging
-				// and return-2 path of a read failure.
+				// and PIPELET_ERROR path of a read failure.
 				throw new IOException("There are no request parameter defined.");
 			}
 		}
@@ -397,7 +398,7 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		{
 			Logger.error(this, "Verisign request parameter error: ",
 					new Object[] { e });
-			return 2;
+			return PIPELET_ERROR;
 		}
 
 		// Only RESULT and RESPMSG are required. Properties.get returns null for the other keys
@@ -406,7 +407,7 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 				|| !respParams.containsKey("RESPMSG"))
 		{
 			Logger.error(this, "Verisign response missing result information", new Object[0]);
-			return 2;
+			return PIPELET_ERROR;
 		}
 
 		// RESULT parameter
@@ -428,7 +429,7 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		// get CardSecure response parameter
 		dict.put(DN_CARDSECURE, respParams.get("CARDSECURE"));
 
-		return 1;
+		return PIPELET_NEXT;
 	}
 
 	/**
