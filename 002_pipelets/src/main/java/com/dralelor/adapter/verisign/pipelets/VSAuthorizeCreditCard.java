@@ -163,10 +163,10 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 	public static final String PN_SEND_TO_PRODUCTION = "SendToProduction";
 
 	/** Prefix used for dedicated property entry for production */
-	private static final String PN_PROD_SUFFIX = "prod.";
+	private static final String PN_PROD_PREFIX = "prod.";
 
 	/** Prefix used for dedicated property entry for testing */
-	private static final String PN_TEST_SUFFIX = "test.";
+	private static final String PN_TEST_PREFIX = "test.";
 
 	/** Property name for VSServer Host address */
 	public static final String PN_HOST = "Host";
@@ -545,19 +545,19 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		if (send2prod)
 		{
 			sHost = vsProps
-					.getProperty(PN_PROD_SUFFIX + PN_HOST);
+					.getProperty(PN_PROD_PREFIX + PN_HOST);
 			sPort = vsProps
-					.getProperty(PN_PROD_SUFFIX + PN_PORT);
-			sTimeout = vsProps.getProperty(PN_PROD_SUFFIX
+					.getProperty(PN_PROD_PREFIX + PN_PORT);
+			sTimeout = vsProps.getProperty(PN_PROD_PREFIX
 					+ PN_TIMEOUT);
 		}
 		else
 		{
 			sHost = vsProps
-					.getProperty(PN_TEST_SUFFIX + PN_HOST);
+					.getProperty(PN_TEST_PREFIX + PN_HOST);
 			sPort = vsProps
-					.getProperty(PN_TEST_SUFFIX + PN_PORT);
-			sTimeout = vsProps.getProperty(PN_TEST_SUFFIX
+					.getProperty(PN_TEST_PREFIX + PN_PORT);
+			sTimeout = vsProps.getProperty(PN_TEST_PREFIX
 					+ PN_TIMEOUT);
 		}
 
