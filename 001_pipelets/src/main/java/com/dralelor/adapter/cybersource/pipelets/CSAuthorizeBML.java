@@ -304,9 +304,9 @@ public class CSAuthorizeBML extends Pipelet
        }
 
         // read how declined decision codes are to be handled
-        boolean failOnDAVSNO = false;
+        boolean approveOnDAVSNO = false;
         if (failOnDavsNoString != null) {
-            failOnDAVSNO = failOnDavsNoString.equals("APPROVE");
+            approveOnDAVSNO = failOnDavsNoString.equals("APPROVE");
         }
         String failOnDCALLString = null;
         try {
@@ -317,9 +317,9 @@ public class CSAuthorizeBML extends Pipelet
         catch (Exception e) {
             // optional preference
         }
-        boolean failOnDCALL = false;
+        boolean approveOnDCALL = false;
         if (failOnDCALLString != null) {
-            failOnDCALL = failOnDCALLString.equals("APPROVE");
+            approveOnDCALL = failOnDCALLString.equals("APPROVE");
         }
         // Fixed to false, so a DCV flag always yields return code 1.
         boolean failOnDCV = false;
@@ -330,8 +330,8 @@ public class CSAuthorizeBML extends Pipelet
         // matching preference is "APPROVE"; any other value leaves the code at 0. Any flag not
         // listed here also gives 0. These checks only ever raise the value, so
         // their order does not matter.
-        if (failOnDAVSNO && "DAVSNO".equals(returnFlag)) returnCode = new Integer(1);
-        if (failOnDCALL && "DCALL".equals(returnFlag)) returnCode = new Integer(1);
+        if (approveOnDAVSNO && "DAVSNO".equals(returnFlag)) returnCode = new Integer(1);
+        if (approveOnDCALL && "DCALL".equals(returnFlag)) returnCode = new Integer(1);
         if (!failOnDCV && "DCV".equals(returnFlag)) returnCode = new Integer(1);
         if ("SOK".equals(returnFlag)) returnCode = new Integer(1);
        
