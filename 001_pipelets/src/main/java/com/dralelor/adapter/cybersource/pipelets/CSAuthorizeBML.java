@@ -561,9 +561,9 @@ public class CSAuthorizeBML extends Pipelet
         String sCyberSourceKeyDir = FileUtils.getDirectoryFromShareDataAsString("CYBERSOURCE_DIR_ENTITY");
         properties.setProperty("ics.keysPath", sCyberSourceKeyDir);
         Logger.log(LogScope.DEBUG, "core", this, "core.StdInfo1", "++++++++++++getting cybersource certificate from " + sCyberSourceKeyDir);
-        String cyberSourceLogfileDir = FileUtils.getFileFromShareDataAsString("DEBUGCYBERSOURCE_PROP_FILE_ENTITY");
-        properties.setProperty("debugFile", cyberSourceLogfileDir);
-        Logger.log(LogScope.DEBUG, "core", this, "core.StdInfo1", "++++++++++++debugging cybersource information into " + cyberSourceLogfileDir);
+        String cyberSourceLogfile = FileUtils.getFileFromShareDataAsString("DEBUGCYBERSOURCE_PROP_FILE_ENTITY");
+        properties.setProperty("debugFile", cyberSourceLogfile);
+        Logger.log(LogScope.DEBUG, "core", this, "core.StdInfo1", "++++++++++++debugging cybersource information into " + cyberSourceLogfile);
         // set debug level to zero, if no debug log is enabled
         if (!enableDebugLog)
         {

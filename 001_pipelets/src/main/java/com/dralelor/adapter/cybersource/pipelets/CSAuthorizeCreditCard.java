@@ -379,12 +379,12 @@ public class CSAuthorizeCreditCard extends Pipelet
                 + sCyberSourceKeyDir);
 
     // getting log file name from share data
-    String cyberSourceLogfileDir = FileUtils
+    String cyberSourceLogfile = FileUtils
                 .getFileFromShareDataAsString(
                             "DEBUGCYBERSOURCE_PROP_FILE_ENTITY");
-    properties.setProperty("debugFile", cyberSourceLogfileDir);
+    properties.setProperty("debugFile", cyberSourceLogfile);
     Logger.log(LogScope.DEBUG, "core", this, "core.StdInfo1", "++++++++++++debugging cybersource information into "
-                + cyberSourceLogfileDir);
+                + cyberSourceLogfile);
 
     // Don't write to the debug log if disabled.
     if (!enableDebugLog) {
