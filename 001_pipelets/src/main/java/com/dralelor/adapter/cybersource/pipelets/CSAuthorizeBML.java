@@ -380,9 +380,7 @@ public class CSAuthorizeBML extends Pipelet
      // Retrieve preference domain information/
         PreferenceMgr prefMgr = (PreferenceMgr) NamingMgr.getInstance().lookupManager("PreferenceMgr");
         
-        ICSClientRequest request = null;
-
-            request = new ICSClientRequest();
+        ICSClientRequest request = new ICSClientRequest();
             
             request.setField("ics_applications", "ics_auth");
             request.setField("merchant_ref_number", refNumber);
@@ -581,9 +579,7 @@ public class CSAuthorizeBML extends Pipelet
         Logger.log(LogScope.DEBUG, "core", this, "core.StdInfo1", "Sending request for merchant " + merchantID + " to " + properties.getProperty("server_host") + "\n");
         
         ICSClient client = new ICSClient(properties);
-        ICSReply reply = client.send(request);
-        
-        return reply;
+        return client.send(request);
         
     }
 
