@@ -208,7 +208,7 @@ public class CSAuthorizeBML extends Pipelet
             // startsWith accepts any country code that begins with "US", not only an exact match.
             if( (!LegacyUtils.safeGet(billingAddress.getCountryCode()).startsWith("US") ) )
             {
-                Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "BillingAddress with CountryCode " + LegacyUtils.safeGet(billingAddress.getCountryCode()) + " provided. BML supports '" + "US" +"' only.");
+                Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "BillingAddress with CountryCode " + LegacyUtils.safeGet(billingAddress.getCountryCode()) + " provided. BML supports 'US' only.");
                 return PIPELET_ERROR;
             }
         }
@@ -223,7 +223,7 @@ public class CSAuthorizeBML extends Pipelet
         {
             if( (!LegacyUtils.safeGet(shippingAddress.getCountryCode()).startsWith("US") ) )
             {
-                Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "ShippingAddress with CountryCode " + LegacyUtils.safeGet(shippingAddress.getCountryCode()) + " provided. BML supports '" + "US" +"' only.");
+                Logger.log(LogScope.ERROR, "core", this, "core.StdInfo1", "ShippingAddress with CountryCode " + LegacyUtils.safeGet(shippingAddress.getCountryCode()) + " provided. BML supports 'US' only.");
                 return PIPELET_ERROR;
             }
         }

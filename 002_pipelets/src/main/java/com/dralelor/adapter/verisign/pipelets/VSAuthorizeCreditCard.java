@@ -462,8 +462,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		}
 		catch (Exception e)
 		{
-			throw new PipeletExecutionException("Expected preference '"
-					+ "VERISIGN_CREDIT.Vendor" + "' not found.", e);
+			throw new PipeletExecutionException(
+					"Expected preference 'VERISIGN_CREDIT.Vendor' not found.", e);
 		}
 		try
 		{
@@ -472,8 +472,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		}
 		catch (Exception e)
 		{
-			throw new PipeletExecutionException("Expected preference '"
-					+ "VERISIGN_CREDIT.Partner" + "' not found.", e);
+			throw new PipeletExecutionException(
+					"Expected preference 'VERISIGN_CREDIT.Partner' not found.", e);
 		}
 
 		try
@@ -483,8 +483,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		}
 		catch (Exception e)
 		{
-			throw new PipeletExecutionException("Expected preference '"
-					+ "VERISIGN_CREDIT.User" + "' not found.", e);
+			throw new PipeletExecutionException(
+					"Expected preference 'VERISIGN_CREDIT.User' not found.", e);
 		}
 
 		try
@@ -494,8 +494,8 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		}
 		catch (Exception e)
 		{
-			throw new PipeletExecutionException("Expected preference '"
-					+ "VERISIGN_CREDIT.Password" + "' not found.", e);
+			throw new PipeletExecutionException(
+					"Expected preference 'VERISIGN_CREDIT.Password' not found.", e);
 		}
 		return vsParams;
 	}
@@ -532,8 +532,7 @@ public class VSAuthorizeCreditCard extends Pipelet implements
 		{
 			Logger.warn(
 					this,
-					"Expected preference '" + "VERISIGN_CREDIT.SendToProduction"
-							+ "' not found.", new Object[] { e });
+					"Expected preference 'VERISIGN_CREDIT.SendToProduction' not found.", new Object[] { e });
 			return null;
 		}
 
